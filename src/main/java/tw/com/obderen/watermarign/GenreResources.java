@@ -1,0 +1,45 @@
+package tw.com.obderen.watermarign;
+
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import com.obderen.watermarign.R;
+
+class GenreResources {
+	public Drawable getGenreDrawable(String genre) {
+		Drawable mDrawable = null;
+		
+		String mDrawableName = genre;
+		String mPackageName = MainActivity.getAppContext().getPackageName();
+		int resourceId = MainActivity.getAppContext().getResources()
+				.getIdentifier(mDrawableName , "drawable", mPackageName);
+		
+		if (resourceId == 0) {
+			mDrawable = ContextCompat.getDrawable(MainActivity.getAppContext(), 
+					R.drawable.ic_by_genre);
+		} else {
+			mDrawable = ContextCompat.getDrawable(MainActivity.getAppContext(), 
+					resourceId);
+		}
+
+		return mDrawable;
+	}
+	
+	String getGenreLabel(String genre) {
+		
+		String	mDrawableString = null;
+		
+		String mDrawableName = genre;
+		String mPackageName = MainActivity.getAppContext().getPackageName();
+		int resourceId = MainActivity.getAppContext().getResources()
+				.getIdentifier(mDrawableName , "string", mPackageName);
+		if (resourceId == 0) {
+			mDrawableString = genre;
+		} else {
+			mDrawableString = MainActivity.getAppContext().getString(resourceId);
+		}
+		return	mDrawableString;
+		
+	}
+}
