@@ -58,12 +58,12 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 			NotificationCompat.Builder mBuilder = 
 					new NotificationCompat.Builder(this, "10")
-							.f(R.drawable.ic_status_bar1)
-							.g(1)
-							.d(smallNotificationView)
-							.c(false);
+							.setSmallIcon(R.drawable.ic_status_bar1)
+							.setVisibility(1)
+							.setContent(smallNotificationView)
+							.setAutoCancel(false);
 							
-			notification = mBuilder.a();
+			notification = mBuilder.build();
 
 			//setting author text of playing music
 		updateNotificationInfo(songAuthor, songTitle);
@@ -71,11 +71,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		 //Cancel whole notification action button click listener
 		 smallNotificationView.setOnClickPendingIntent(R.id.stop_service, 
 				 PendingIntent.getService(getApplicationContext(), 0, 
-				 serviceIntent.setAction("com.obderen.action.stopservice"), 0));
+				 new Intent(serviceIntent).setAction("com.obderen.action.stopservice"), 0));
 
 		 largeNotificationView.setOnClickPendingIntent(R.id.stop_service, 
 				 PendingIntent.getService(getApplicationContext(), 0, 
-				 serviceIntent.setAction("com.shapps.ytube.action.stopplayingweb"), 0));
+				 new Intent(serviceIntent).setAction("com.shapps.ytube.action.stopplayingweb"), 0));
 
 
 		 //Open MainActivity when the thumbnail is clicked
@@ -90,28 +90,28 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			 //Notification image Button click listener
 		 smallNotificationView.setOnClickPendingIntent(R.id.pause_play_video, 
 				 PendingIntent.getService(getApplicationContext(), 0, 
-				 serviceIntent.setAction("com.obderen.action.pauseplay"), 0));
+				 new Intent(serviceIntent).setAction("com.obderen.action.pauseplay"), 0));
 		 largeNotificationView.setOnClickPendingIntent(R.id.pause_play_video, 
 				 PendingIntent.getService(getApplicationContext(), 0, 
-				 serviceIntent.setAction("com.obderen.action.pauseplay"), 0));
+				 new Intent(serviceIntent).setAction("com.obderen.action.pauseplay"), 0));
 
 			largeNotificationView.setOnClickPendingIntent(R.id.thumbnail, pendingIntent);
 			
 			 //notification next button click listener
 			 smallNotificationView.setOnClickPendingIntent(R.id.next_video, 
 					 PendingIntent.getService(getApplicationContext(), 0, 
-					 serviceIntent.setAction("com.obderen.action.next"), 0));
+					 new Intent(serviceIntent).setAction("com.obderen.action.next"), 0));
 			 largeNotificationView.setOnClickPendingIntent(R.id.next_video, 
 					 PendingIntent.getService(getApplicationContext(), 0, 
-					 serviceIntent.setAction("com.obderen.action.next"), 0));
+					 new Intent(serviceIntent).setAction("com.obderen.action.next"), 0));
 
 			 //notification previous button click listener
 			 smallNotificationView.setOnClickPendingIntent(R.id.previous_video, 
 					 PendingIntent.getService(getApplicationContext(), 0, 
-					 serviceIntent.setAction("com.obderen.action.prev"), 0));
+					 new Intent(serviceIntent).setAction("com.obderen.action.prev"), 0));
 			 largeNotificationView.setOnClickPendingIntent(R.id.previous_video, 
 					 PendingIntent.getService(getApplicationContext(), 0, 
-					 serviceIntent.setAction("com.obderen.action.prev"), 0));
+					 new Intent(serviceIntent).setAction("com.obderen.action.prev"), 0));
 
 		startForeground(101, notification);
 	}
