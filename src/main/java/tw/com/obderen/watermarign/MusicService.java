@@ -59,7 +59,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			NotificationCompat.Builder mBuilder = 
 					new NotificationCompat.Builder(this, "10")
 							.setSmallIcon(R.drawable.ic_status_bar1)
-							.setVisibility(1)
+							.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 							.setContent(smallNotificationView)
 							.setAutoCancel(false);
 							
@@ -136,7 +136,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		notificationManager.notify(101, notification);
 	}
 
-	public void playMusic(String playlist, String genre, String source)	{
+	public void playMusic(String title, String genre, String source)	{
 		 Log.d("MusicService", "PlayMusic:" + genre + " ; " + source);
 
 		 try {
@@ -147,7 +147,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				  e.printStackTrace();
 			  }
 			
-		startForegroundNotification(genre, playlist);
+		startForegroundNotification(genre, title);
 	}
 	
 	public void seekTo(int position)	{
@@ -218,7 +218,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 	    
 
 	    @Override
-	    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+	    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 	        Log.d("MusicService", "onError:");
 	        return false;
 	    }
