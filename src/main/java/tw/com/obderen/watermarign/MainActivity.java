@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		playlists.add(getString(R.string.favorites));
 		for (String genre : genres)
 			playlists.add(new GenreResources().getGenreLabel(genre));
-		Spinner chooser = (Spinner) findViewById(R.id.playlists);
+		Spinner chooser = findViewById(R.id.playlists);
 		chooser.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, playlists));
 		chooser.setSelection(1);
 		chooser.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		stations = (ListView) findViewById(R.id.stations);
+		stations = findViewById(R.id.stations);
 		stations.setOnItemClickListener((parent, view, position, id) -> {
 			if (playStates[position] != 0) {
 				pauseOrResume();
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 			return true;
 		});
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {

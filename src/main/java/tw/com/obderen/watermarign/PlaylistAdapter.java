@@ -45,10 +45,10 @@ public class PlaylistAdapter extends ArrayAdapter<String> {
 		@SuppressLint("ViewHolder") View singleRow = 
 				View.inflate(getContext(), R.layout.media_list_item,null);
 
-		ImageView imgGenre = (ImageView)singleRow.findViewById(R.id.imgGenre);	//電台圖示
-		TextView title = (TextView)singleRow.findViewById(R.id.title); //電台標題
-		TextView description = (TextView)singleRow.findViewById(R.id.description); //電台說明
-		ImageView playEq = (ImageView)singleRow.findViewById(R.id.play_eq);	//播放圖示
+		ImageView imgGenre = singleRow.findViewById(R.id.imgGenre);	//電台圖示
+		TextView title = singleRow.findViewById(R.id.title); //電台標題
+		TextView description = singleRow.findViewById(R.id.description); //電台說明
+		ImageView playEq = singleRow.findViewById(R.id.play_eq);	//播放圖示
 		title.setText(getItem(position));
 
 		GenreResources mgResource = new GenreResources();	//由自定Class取得圖檔
@@ -66,9 +66,8 @@ public class PlaylistAdapter extends ArrayAdapter<String> {
 					myDrawable = ContextCompat.getDrawable(
 							getContext(), 
 							R.drawable.ic_equalizer_white_36dp);
-					Drawable myD = (Drawable) myDrawable;
-					((AnimationDrawable)myD).start();
-					playEq.setImageDrawable(myD); 
+					((AnimationDrawable)myDrawable).start();
+					playEq.setImageDrawable(myDrawable); 
 					playEq.setVisibility(View.VISIBLE);
 				} else if (
 							position == 
@@ -93,9 +92,8 @@ public class PlaylistAdapter extends ArrayAdapter<String> {
 				Drawable drawable = ContextCompat.getDrawable(
 						getContext(), 
 						R.drawable.ic_equalizer_white_36dp);
-				Drawable myD = (Drawable) drawable;
-				((AnimationDrawable)myD).start();
-				playEq.setImageDrawable(myD); 
+				((AnimationDrawable)drawable).start();
+				playEq.setImageDrawable(drawable); 
 				playEq.setVisibility(View.VISIBLE);
 			} else 
 				if (position == MainActivity.currentIndex && mode == MainActivity.currentPlaylist  &&
