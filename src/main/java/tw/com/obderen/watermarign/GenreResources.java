@@ -10,10 +10,9 @@ class GenreResources {
 	public Drawable getGenreDrawable(String genre) {
 		Drawable mDrawable = null;
 		
-		String mDrawableName = genre;
 		String mPackageName = MainActivity.getAppContext().getPackageName();
 		int resourceId = MainActivity.getAppContext().getResources()
-				.getIdentifier(mDrawableName , "drawable", mPackageName);
+				.getIdentifier(genre, "drawable", mPackageName);
 		
 		if (resourceId == 0) {
 			mDrawable = ContextCompat.getDrawable(MainActivity.getAppContext(), 
@@ -28,18 +27,17 @@ class GenreResources {
 	
 	String getGenreLabel(String genre) {
 		
-		String	mDrawableString = null;
+		String	genreLabel = null;
 		
-		String mDrawableName = genre;
 		String mPackageName = MainActivity.getAppContext().getPackageName();
 		int resourceId = MainActivity.getAppContext().getResources()
-				.getIdentifier(mDrawableName , "string", mPackageName);
+				.getIdentifier(genre, "string", mPackageName);
 		if (resourceId == 0) {
-			mDrawableString = genre;
+			genreLabel = genre;
 		} else {
-			mDrawableString = MainActivity.getAppContext().getString(resourceId);
+			genreLabel = MainActivity.getAppContext().getString(resourceId);
 		}
-		return	mDrawableString;
+		return	genreLabel;
 		
 	}
 }
